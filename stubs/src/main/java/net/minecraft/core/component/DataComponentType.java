@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's DataComponentType (not served by any registry): a kind of item data.
+package net.minecraft.core.component;
+
+public final class DataComponentType<T> {
+    private final String name;
+
+    DataComponentType(String name) { this.name = name; }
+
+    @Override public String toString() { return name; }
+}

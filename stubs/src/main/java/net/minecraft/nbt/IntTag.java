@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's IntTag (not served by any registry): a 32-bit integer tag.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public record IntTag(int value) implements NumericTag {
+    public static IntTag valueOf(int v) { return new IntTag(v); }
+
+    @Override public byte getId() { return TAG_INT; }
+
+    @Override public Number getAsNumber() { return value; }
+
+    @Override public void write(DataOutput out) throws IOException { out.writeInt(value); }
+
+    @Override public String toString() { return Integer.toString(value); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's ClientboundCustomPayloadPacket (not served by any registry): a plugin channel message.
+package net.minecraft.network.protocol.common;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+
+public record ClientboundCustomPayloadPacket(CustomPacketPayload payload) implements Packet<ClientGamePacketListener> {
+    @Override public void handle(ClientGamePacketListener l) { l.handleCustomPayload(this); }
+}

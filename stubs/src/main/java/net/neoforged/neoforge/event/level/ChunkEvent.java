@@ -1,0 +1,31 @@
+// Stand-in for NeoForge's ChunkEvent (not served by any registry): a chunk of a level being loaded or unloaded.
+package net.neoforged.neoforge.event.level;
+
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.chunk.ChunkAccess;
+
+public abstract class ChunkEvent extends LevelEvent {
+    private final ChunkAccess chunk;
+
+    protected ChunkEvent(LevelAccessor level, ChunkAccess chunk) {
+        super(level);
+        this.chunk = chunk;
+    }
+
+    public ChunkAccess getChunk() { return chunk; }
+
+    public static class Load extends ChunkEvent {
+        private final boolean newChunk;
+
+        public Load(LevelAccessor level, ChunkAccess chunk, boolean newChunk) {
+            super(level, chunk);
+            this.newChunk = newChunk;
+        }
+
+        public boolean isNewChunk() { return newChunk; }
+    }
+
+    public static class Unload extends ChunkEvent {
+        public Unload(LevelAccessor level, ChunkAccess chunk) { super(level, chunk); }
+    }
+}
