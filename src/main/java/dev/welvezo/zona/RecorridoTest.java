@@ -144,6 +144,9 @@ public final class RecorridoTest {
                     WorldRecorder.start(64, 30f, 60f, dir -> {
                         escenas++;
                         WelveZo.LOG.info("[recorrido] escena {} lista: {}", escenas, dir);
+                        // El juego cierra cuando la segunda escena ya esta exportada.
+                        WelveZo.LOG.info("[recorrido] RESULTADO {} escenas", escenas);
+                        mc.stop();
                     });
                 }
             }
@@ -157,8 +160,6 @@ public final class RecorridoTest {
                 if (ticks >= 80) {
                     WorldRecorder.stop();
                     etapa = Etapa.FIN;
-                    WelveZo.LOG.info("[recorrido] RESULTADO {} escenas", escenas);
-                    mc.stop();
                 }
             }
             default -> { }

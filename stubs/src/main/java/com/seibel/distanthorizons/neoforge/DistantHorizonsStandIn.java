@@ -1,5 +1,4 @@
-// Stand-in for the Distant Horizons mod itself (not served by any registry): builds far-terrain LOD sections around the
-// player from the client's chunks and the server's generator, and uploads their vertex buffers.
+// Stand-in for the Distant Horizons mod (not served by any registry): builds far-terrain LOD sections from the world and uploads their buffers.
 package com.seibel.distanthorizons.neoforge;
 
 import com.seibel.distanthorizons.api.DhApi;
@@ -56,15 +55,20 @@ public final class DistantHorizonsStandIn {
     public static void init() {
         DhApi.Delayed.renderProxy = new DhApi.RenderProxy() {
             @Override public DhApiResult<Boolean> clearRenderDataCache() {
-                built.clear();
-                LodBufferContainer.UPLOADED.clear();
-                ticks = 0;
+                reset();
                 return DhApiResult.createSuccess(true);
             }
 
             @Override public float getNearClipPlaneDistanceInBlocks(float partialTicks) { return near(); }
         };
         NeoForge.EVENT_BUS.register(DistantHorizonsStandIn.class);
+    }
+
+    /** Forgets what was uploaded; the next tick plans everything again. */
+    private static void reset() {
+        built.clear();
+        LodBufferContainer.UPLOADED.clear();
+        ticks = 0;
     }
 
     private static int near() { return Minecraft.getInstance().options.getEffectiveRenderDistance() * 16; }
@@ -75,9 +79,7 @@ public final class DistantHorizonsStandIn {
         if (mc.level == null || mc.player == null) return;
         if (mc.level != lastLevel) {
             lastLevel = mc.level;
-            built.clear();
-            LodBufferContainer.UPLOADED.clear();
-            ticks = 0;
+            reset();
         }
         if (ticks++ % 20 == 0) plan(mc);
         for (int up = 0, n = 0; up < PER_TICK && n < EXAMINED && !queue.isEmpty(); n++) if (build(mc, queue.poll())) up++;

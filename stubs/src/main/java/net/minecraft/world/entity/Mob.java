@@ -30,6 +30,10 @@ public abstract class Mob extends LivingEntity {
     public double getMovementSpeed() { return 0.2; }
 
     @Override protected void serverMove() {
+        // Left alone, a mob now and then strolls to a spot nearby.
+        if (!isNoAi() && navigation.isDone() && level() instanceof net.minecraft.server.level.ServerLevel l && l.random.nextInt(120) == 0) {
+            navigation.moveTo(getX() + l.random.nextInt(17) - 8, getY(), getZ() + l.random.nextInt(17) - 8, 1.0);
+        }
         if (!isNoAi()) {
             Vec3 step = navigation.tick();
             setPos(getX() + step.x, getY(), getZ() + step.z);

@@ -21,4 +21,7 @@ public abstract class Player extends LivingEntity {
     public abstract void displayClientMessage(Component message, boolean overlay);
 
     @Override public float getEyeHeight() { return 1.62f; }
+
+    /** The profile name of the stand-in's only player. */
+    @Override public Component getName() { return Component.literal("Player"); }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Distant Horizons' LodBufferContainer (not served by any registry): a section's vertex buffers, kept
-// instead of uploaded to a GPU.
+// Stand-in for Distant Horizons' LodBufferContainer (not served by any registry): a section's vertex buffers, kept instead of sent to a GPU.
 package com.seibel.distanthorizons.core.dataObjects.render.bufferBuilding;
 
 import java.nio.ByteBuffer;

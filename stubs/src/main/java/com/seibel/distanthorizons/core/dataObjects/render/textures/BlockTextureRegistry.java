@@ -1,5 +1,4 @@
-// Stand-in for Distant Horizons' BlockTextureRegistry (not served by any registry): one 16x16 RGBA tile per block met,
-// read from the block's texture.
+// Stand-in for Distant Horizons' BlockTextureRegistry (not served by any registry): a 16x16 RGBA tile per block met, from its texture.
 package com.seibel.distanthorizons.core.dataObjects.render.textures;
 
 import com.mojang.blaze3d.platform.NativeImage;
@@ -27,7 +26,7 @@ public final class BlockTextureRegistry {
     private BlockTextureRegistry() { tilePixelsById.add(null); }
 
     /** The block's tile id, read from minecraft:textures/block/<id>.png the first time (0 if it has none). */
-    public synchronized int getTileId(Block block) {
+    public int getTileId(Block block) {
         Integer id = ids.get(block);
         if (id != null) return id;
         ResourceLocation k = BuiltInRegistries.BLOCK.getKey(block);
