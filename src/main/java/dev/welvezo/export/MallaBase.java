@@ -33,17 +33,9 @@ public final class MallaBase {
         if (duenos.isEmpty()) porFirma.clear();
     }
 
-    public static synchronized boolean abierta() {
-        return !duenos.isEmpty();
-    }
-
     /** La malla base de esa firma: la ya armada si hay una grabación abierta que la guardó, si no se arma. */
     static synchronized MobModel obtener(long firma, Supplier<MobModel> armar) {
         if (duenos.isEmpty()) return armar.get();
         return porFirma.computeIfAbsent(firma, f -> armar.get());
-    }
-
-    static synchronized int mallas() {
-        return porFirma.size();
     }
 }
