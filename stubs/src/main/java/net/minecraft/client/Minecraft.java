@@ -185,7 +185,7 @@ public class Minecraft {
                 any = true;
             }
         }
-        if (k.equalsIgnoreCase("escape") && screen != null && screen.shouldCloseOnEsc()) screen.onClose();
+        if (k.equalsIgnoreCase("escape") && screen != null) screen.keyPressed(256, 0, 0);
         else if (!any) throw new IllegalArgumentException("no key mapping for " + k);
     }
 
@@ -244,7 +244,7 @@ public class Minecraft {
         if (level != null && getCameraEntity() != null) {
             gameRenderer.getMainCamera().setup(getCameraEntity(), partial);
             for (RenderLevelStageEvent.Stage s : RenderLevelStageEvent.Stage.ORDER) {
-                NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(s, timer, gameRenderer.getMainCamera()));
+                NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(s, timer));
             }
         }
         mainRenderTarget.clear(level != null ? 0xFF78A7FF : 0xFF1E1E28);

@@ -47,8 +47,6 @@ public class BlockPos extends Vec3i {
 
     public MutableBlockPos mutable() { return new MutableBlockPos(x, y, z); }
 
-    public Vec3 getCenter() { return new Vec3(x + 0.5, y + 0.5, z + 0.5); }
-
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
             super(0, 0, 0);

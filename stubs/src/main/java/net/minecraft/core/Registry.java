@@ -43,19 +43,12 @@ public class Registry<T> implements IdMap<T>, HolderLookup<T> {
         return h == null ? null : h.key().location();
     }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        Holder.Reference<T> h = byValue.get(value);
-        return h == null ? Optional.empty() : Optional.of(h.key());
-    }
-
     public T get(ResourceLocation id) {
         Holder.Reference<T> h = byLocation.get(id);
         return h == null ? null : h.value();
     }
 
     public Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
-
-    public Holder.Reference<T> wrapAsHolder(T value) { return byValue.get(value); }
 
     @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> k) { return Optional.ofNullable(byLocation.get(k.location())); }
 

@@ -31,10 +31,6 @@ public class CompoundTag implements Tag {
 
     public void putByteArray(String k, byte[] v) { put(k, new ByteArrayTag(v)); }
 
-    public void putIntArray(String k, int[] v) { put(k, new IntArrayTag(v)); }
-
-    public void putLongArray(String k, long[] v) { put(k, new LongArrayTag(v)); }
-
     public Tag get(String k) { return tags.get(k); }
 
     // Getters answer 0, "", an empty array or a new empty tag when the key is absent or of another type.
@@ -52,10 +48,6 @@ public class CompoundTag implements Tag {
 
     public String getString(String k) { return tags.get(k) instanceof StringTag s ? s.value() : ""; }
 
-    public byte[] getByteArray(String k) { return tags.get(k) instanceof ByteArrayTag a ? a.getAsByteArray() : new byte[0]; }
-
-    public int[] getIntArray(String k) { return tags.get(k) instanceof IntArrayTag a ? a.getAsIntArray() : new int[0]; }
-
     public long[] getLongArray(String k) { return tags.get(k) instanceof LongArrayTag a ? a.getAsLongArray() : new long[0]; }
 
     public CompoundTag getCompound(String k) { return tags.get(k) instanceof CompoundTag c ? c : new CompoundTag(); }
@@ -71,8 +63,6 @@ public class CompoundTag implements Tag {
         Tag t = tags.get(k);
         return t != null && (t.getId() == type || type == TAG_ANY_NUMERIC && t instanceof NumericTag);
     }
-
-    public Set<String> getAllKeys() { return tags.keySet(); }
 
     public boolean isEmpty() { return tags.isEmpty(); }
 

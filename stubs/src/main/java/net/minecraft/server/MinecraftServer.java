@@ -42,7 +42,6 @@ public abstract class MinecraftServer {
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     /** What level.dat held, or null for a new world. */
     public final CompoundTag saved;
-    private int tickCount;
     private boolean running;
 
     protected MinecraftServer(Path worldDir, String levelName, long seed, WorldDimensions dimensions, GameRules rules,
@@ -93,10 +92,7 @@ public abstract class MinecraftServer {
     public void tickServer() {
         for (Runnable r; (r = tasks.poll()) != null; ) r.run();
         for (ServerLevel l : levels.values()) l.tick();
-        tickCount++;
     }
-
-    public int getTickCount() { return tickCount; }
 
     /** How far players see, in chunks. */
     public abstract int getViewDistance();
@@ -106,8 +102,6 @@ public abstract class MinecraftServer {
     public ServerLevel getLevel(ResourceKey<Level> dim) { return levels.get(dim); }
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
-
-    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
 
     public PlayerList getPlayerList() { return playerList; }
 

@@ -37,8 +37,6 @@ public class ClientLevel extends Level {
 
     public Iterable<Entity> entitiesForRendering() { return entities.values(); }
 
-    public int getEntityCount() { return entities.size(); }
-
     public void addEntity(Entity e) { entities.put(e.getId(), e); }
 
     public void removeEntity(int id) {

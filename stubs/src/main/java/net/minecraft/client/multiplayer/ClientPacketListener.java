@@ -113,7 +113,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         }
         light.setLit(pos, true);
         level.getChunkSource().replaceWithPacketData(c);
-        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(level, c, false));
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(level, c));
     }
 
     @Override public void handleForgetLevelChunk(ClientboundForgetLevelChunkPacket p) {

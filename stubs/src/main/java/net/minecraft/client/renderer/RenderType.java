@@ -35,8 +35,6 @@ public final class RenderType {
 
     public static RenderType entityCutout(ResourceLocation tex) { return of("entity_cutout", tex); }
 
-    public static RenderType entityTranslucent(ResourceLocation tex) { return of("entity_translucent", tex); }
-
     @Override public boolean equals(Object o) {
         return o instanceof RenderType r && r.name.equals(name) && Objects.equals(r.texture, texture);
     }

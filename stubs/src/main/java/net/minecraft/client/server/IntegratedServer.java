@@ -32,8 +32,6 @@ public class IntegratedServer extends MinecraftServer {
                 new GameRules(), GameType.valueOf(d.getString("GameType")), d);
     }
 
-    public Minecraft getMinecraft() { return minecraft; }
-
     /** The client's render distance. */
     @Override public int getViewDistance() { return minecraft.options.getEffectiveRenderDistance(); }
 }

@@ -37,8 +37,6 @@ public class SynchedEntityData {
         }
     }
 
-    public boolean isDirty() { return dirty; }
-
     /** The changed values, clearing the marks; null when nothing changed. */
     public List<DataValue<?>> packDirty() {
         if (!dirty) return null;

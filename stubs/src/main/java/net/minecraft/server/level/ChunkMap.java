@@ -94,11 +94,6 @@ public class ChunkMap {
         return false;
     }
 
-    void broadcast(Entity e, Packet<?> packet) {
-        Tracked t = tracked.get(e);
-        if (t != null) for (ServerPlayer p : t.watchers) p.connection.send(packet);
-    }
-
     void tick() {
         broadcastChanges();
         for (ServerPlayer p : new ArrayList<>(sent.keySet())) sendChunks(p);

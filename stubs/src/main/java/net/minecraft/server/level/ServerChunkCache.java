@@ -74,7 +74,7 @@ public class ServerChunkCache extends ChunkSource {
         }
         chunks.put(pos.toLong(), c);
         light.lightChunk(c);
-        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(level, c, fresh));
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(level, c));
         return c;
     }
 

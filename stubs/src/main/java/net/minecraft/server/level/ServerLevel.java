@@ -13,7 +13,6 @@ import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
@@ -79,10 +78,6 @@ public class ServerLevel extends Level {
         players.remove(p);
         entities.remove(p.getId());
         chunkSource.chunkMap.removePlayer(p);
-    }
-
-    public void broadcastEntityEvent(Entity e, byte event) {
-        chunkSource.chunkMap.broadcast(e, new ClientboundEntityEventPacket(e, event));
     }
 
     @Override public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {

@@ -11,6 +11,4 @@ public abstract class AgeableMob extends PathfinderMob {
         super(type, level);
         entityData.define(DATA_BABY_ID, false);
     }
-
-    public boolean isBaby() { return entityData.get(DATA_BABY_ID); }
 }

@@ -34,7 +34,7 @@ public abstract class Entity {
     public float yRotO, xRotO;
     private float yRot, xRot;
     private Vec3 deltaMovement = Vec3.ZERO;
-    private boolean invulnerable, removed;
+    private boolean removed;
     protected boolean onGround;
     public int tickCount;
     protected final SynchedEntityData entityData = new SynchedEntityData();
@@ -77,8 +77,6 @@ public abstract class Entity {
     public Vec3 position() { return new Vec3(x, y, z); }
 
     public int getBlockX() { return Mth.floor(x); }
-
-    public int getBlockY() { return Mth.floor(y); }
 
     public int getBlockZ() { return Mth.floor(z); }
 
@@ -125,9 +123,8 @@ public abstract class Entity {
 
     public void setNoGravity(boolean b) { entityData.set(DATA_NO_GRAVITY, b); }
 
-    public void setInvulnerable(boolean b) { invulnerable = b; }
-
-    public boolean isInvulnerable() { return invulnerable; }
+    /** Nothing hurts entities here. */
+    public void setInvulnerable(boolean b) {}
 
     public boolean onGround() { return onGround; }
 
@@ -142,10 +139,6 @@ public abstract class Entity {
     public Entity getVehicle() { return vehicle; }
 
     public Component getName() { return type.getDescription(); }
-
-    public float getBbWidth() { return type.getWidth(); }
-
-    public float getBbHeight() { return type.getHeight(); }
 
     public AABB getBoundingBox() {
         double w = type.getWidth() / 2.0;

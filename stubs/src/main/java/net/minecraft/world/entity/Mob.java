@@ -9,7 +9,6 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Mob extends LivingEntity {
     protected static final EntityDataAccessor<Byte> DATA_MOB_FLAGS_ID = new EntityDataAccessor<>(15);
     private final PathNavigation navigation = new PathNavigation(this);
-    private boolean persistenceRequired;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -22,9 +21,8 @@ public abstract class Mob extends LivingEntity {
 
     public boolean isNoAi() { return (entityData.get(DATA_MOB_FLAGS_ID) & 1) != 0; }
 
-    public void setPersistenceRequired() { persistenceRequired = true; }
-
-    public boolean isPersistenceRequired() { return persistenceRequired; }
+    /** Mobs never despawn here: nothing to keep. */
+    public void setPersistenceRequired() {}
 
     /** Blocks walked per tick at speed 1. */
     public double getMovementSpeed() { return 0.2; }

@@ -23,6 +23,4 @@ public class WalkAnimationState {
     public float position() { return position; }
 
     public float position(float partial) { return position - speed * (1f - partial); }
-
-    public boolean isMoving() { return speed > 1.0E-5f; }
 }

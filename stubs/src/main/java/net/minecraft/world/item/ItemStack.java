@@ -23,8 +23,6 @@ public final class ItemStack {
 
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
 
-    public int getCount() { return count; }
-
     public boolean isEmpty() { return item == Items.AIR || count <= 0; }
 
     @SuppressWarnings("unchecked")

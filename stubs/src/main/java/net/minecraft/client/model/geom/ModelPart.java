@@ -24,8 +24,6 @@ public final class ModelPart {
         this.children = children;
     }
 
-    public ModelPart getChild(String name) { return children.get(name); }
-
     public void render(PoseStack ps, VertexConsumer out, int light, int overlay) { render(ps, out, light, overlay, -1); }
 
     public void render(PoseStack ps, VertexConsumer out, int light, int overlay, int color) {

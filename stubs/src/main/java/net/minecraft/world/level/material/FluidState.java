@@ -17,8 +17,6 @@ public final class FluidState {
 
     public boolean isEmpty() { return type == Fluids.EMPTY; }
 
-    public boolean isSource() { return amount == 8 && !isEmpty(); }
-
     public int getAmount() { return isEmpty() ? 0 : amount; }
 
     /** Height of the surface inside its block, 0..1. */

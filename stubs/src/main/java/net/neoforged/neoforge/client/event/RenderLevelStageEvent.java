@@ -1,26 +1,21 @@
 // Stand-in for NeoForge's RenderLevelStageEvent (not served by any registry): posted at each stage of a frame's world.
 package net.neoforged.neoforge.client.event;
 
-import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.neoforged.bus.api.Event;
 
 public class RenderLevelStageEvent extends Event {
     private final Stage stage;
     private final DeltaTracker partialTick;
-    private final Camera camera;
 
-    public RenderLevelStageEvent(Stage stage, DeltaTracker partialTick, Camera camera) {
+    public RenderLevelStageEvent(Stage stage, DeltaTracker partialTick) {
         this.stage = stage;
         this.partialTick = partialTick;
-        this.camera = camera;
     }
 
     public Stage getStage() { return stage; }
 
     public DeltaTracker getPartialTick() { return partialTick; }
-
-    public Camera getCamera() { return camera; }
 
     public static final class Stage {
         public static final Stage AFTER_SKY = new Stage("after_sky");

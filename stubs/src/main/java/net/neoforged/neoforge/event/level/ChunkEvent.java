@@ -15,14 +15,7 @@ public abstract class ChunkEvent extends LevelEvent {
     public ChunkAccess getChunk() { return chunk; }
 
     public static class Load extends ChunkEvent {
-        private final boolean newChunk;
-
-        public Load(LevelAccessor level, ChunkAccess chunk, boolean newChunk) {
-            super(level, chunk);
-            this.newChunk = newChunk;
-        }
-
-        public boolean isNewChunk() { return newChunk; }
+        public Load(LevelAccessor level, ChunkAccess chunk) { super(level, chunk); }
     }
 
     public static class Unload extends ChunkEvent {

@@ -59,8 +59,6 @@ public final class BlockState {
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T getValue(Property<T> p) { return (T) values.get(p); }
 
-    public boolean hasProperty(Property<?> p) { return values.containsKey(p); }
-
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> p, V value) {
         for (BlockState s : block.getStateDefinition()) {
             boolean same = true;

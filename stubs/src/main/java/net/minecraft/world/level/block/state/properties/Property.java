@@ -16,8 +16,6 @@ public class Property<T extends Comparable<T>> {
         this.names = names;
     }
 
-    public static Property<Boolean> bool(String name) { return new Property<>(name, List.of(true, false), String::valueOf); }
-
     public static Property<Integer> integer(String name, int min, int max) {
         return new Property<>(name, java.util.stream.IntStream.rangeClosed(min, max).boxed().toList(), String::valueOf);
     }
