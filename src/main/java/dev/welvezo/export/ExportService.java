@@ -23,7 +23,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -31,7 +30,8 @@ import net.minecraft.world.entity.LivingEntity;
  * La exportación de una entidad: se la dibuja con su propio renderer sobre un {@link PoseTree}, se arma el modelo con
  * {@link CaptureExtractor} y se escribe con {@link GlbExporter} bajo {@code welvezo-exports/}.
  *
- * <p>La captura se hace con el cuerpo mirando al frente (giro del cuerpo en cero): el giro va en el movimiento de raíz.
+ * <p>La captura se hace mirando al frente (giro del cuerpo y de la entidad en cero): el giro va en el movimiento de
+ * raíz.
  */
 public final class ExportService {
 
@@ -85,8 +85,7 @@ public final class ExportService {
         }
         float rotModelo;
         try (PartNamer nombres = PartNamer.install(renderer)) {
-            float yaw = le != null ? 0f : Mth.rotLerp(partial, e.yRotO, e.getYRot());
-            mc.getEntityRenderDispatcher().render(e, 0, 0, 0, yaw, partial, tree, buffers, 0xF000F0);
+            mc.getEntityRenderDispatcher().render(e, 0, 0, 0, 0f, partial, tree, buffers, 0xF000F0);
             rotModelo = PartNamer.maxRotacion();
             if (diagnostico) {
                 diagnostico = false;
