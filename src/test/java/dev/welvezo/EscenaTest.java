@@ -41,8 +41,11 @@ class EscenaTest {
         assertEquals(man.get("mallas_de_terreno").getAsLong(), contar(nodos, "seccion_"));
         assertEquals(man.get("tiles_lod").getAsLong(), contar(nodos, "lod_"));
         assertTrue(man.get("tiles_lod").getAsInt() > 0 && man.get("mallas_de_terreno").getAsInt() > 0);
-        // La columna de ladrillos que crece durante la toma deja secciones con más de una versión.
+        // La columna de ladrillos que crece durante la toma deja secciones con más de una versión, avisadas por el
+        // nivel del cliente al cambiar cada bloque.
         assertTrue(nodos.stream().anyMatch(n -> n.matches("seccion_.*_v[1-9]\\d*")), "segunda version");
+        var avisos = java.util.regex.Pattern.compile("recapturas, (\\d+) por aviso de bloque").matcher(salida);
+        assertTrue(avisos.find() && Integer.parseInt(avisos.group(1)) > 0, "avisos de bloque");
         List<String> tipos = new java.util.ArrayList<>();
         for (var x : man.getAsJsonArray("entidades")) {
             JsonObject o = x.getAsJsonObject();
