@@ -266,8 +266,6 @@ public class Minecraft {
 
     public void stop() { running = false; }
 
-    public boolean isRunning() { return running; }
-
     private void shutdown() {
         disconnect();
         running = false;

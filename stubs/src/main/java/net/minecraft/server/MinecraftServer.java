@@ -97,8 +97,6 @@ public abstract class MinecraftServer {
     /** How far players see, in chunks. */
     public abstract int getViewDistance();
 
-    public boolean isRunning() { return running; }
-
     public ServerLevel getLevel(ResourceKey<Level> dim) { return levels.get(dim); }
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }

@@ -45,8 +45,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     public Connection getConnection() { return connection; }
 
-    public ClientLevel getLevel() { return level; }
-
     /** The local player's movement, to the server's copy of it. */
     public void sendMovement(LocalPlayer p) {
         var server = minecraft.getSingleplayerServer();
