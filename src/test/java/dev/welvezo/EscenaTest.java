@@ -62,4 +62,23 @@ class EscenaTest {
         assertTrue(empieza > 0 && termina > empieza, salida);
         assertTrue(salida.contains("[worldtest] RESULTADO replaysim, grabando=false"));
     }
+
+    @Test
+    void laFotoDelMundoEsperaLaLuzDeLosChunksQueLleganDuranteLaToma(@TempDir Path dir) throws Exception {
+        String salida = Juego.correr(dir, """
+                world new f flat
+                tick 5
+                key key.welvezo2.grabar_mundo
+                tick 5
+                tp 300 -60 0
+                tick 40
+                key key.welvezo2.grabar_mundo
+                tick 300
+                quit
+                """, "-Dwelvezo.foto.msPorTick=50");
+        var foto = java.util.regex.Pattern.compile("foto: (\\d+) chunks .*, (\\d+) sin luz completa").matcher(salida);
+        assertTrue(foto.find(), salida);
+        assertTrue(Integer.parseInt(foto.group(1)) > 289, "tambien los chunks que cargaron durante la toma");
+        assertEquals("0", foto.group(2));
+    }
 }

@@ -1,5 +1,6 @@
 package dev.welvezo;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -62,5 +63,21 @@ class MapaTest {
         assertTrue(alto.find() && !alto.group(1).equals("48"), "el deslizador cambio el alto: " + opciones);
         String otra = Juego.correr(dir, "world open m\nkey O\ntick\nquit\n");
         assertTrue(otra.contains("opciones de grabacion leidas de") && otra.contains(", alto " + alto.group(1) + ","), otra);
+    }
+
+    @Test
+    void conUnaSolaRegionEnMemoriaElMapaNoDibujaRegionesSoltadasYElLlanoSaleParejo(@TempDir Path dir) throws Exception {
+        Juego.correr(dir, "world new f flat\ntick 40\nkey O\ntick\nmouse scroll 350 374 1\ntick\nscreenshot mapa.png\nquit\n",
+                "-Dwelvezo.mapaGrande.maxRegiones=1");
+        // Acercado, el plano cubre cuatro regiones: las que no caben en memoria no se dibujan ya soltadas (magenta).
+        BufferedImage mapa = ImageIO.read(dir.resolve("screenshots/mapa.png").toFile());
+        int soltadas = 0;
+        for (int x = 12; x < 688; x += 4) for (int y = 36; y < 712; y += 4) if (mapa.getRGB(x, y) == 0xFFFF00FF) soltadas++;
+        assertEquals(0, soltadas);
+        // Un llano tiene un solo color: la primera fila de cada chunk se sombrea contra la altura de su vecino al norte.
+        BufferedImage region = ImageIO.read(dir.resolve("welvezo-mapa/f/minecraft_overworld/r.0.0.png").toFile());
+        Set<Integer> colores = new HashSet<>();
+        for (int x = 0; x < 256; x++) for (int y = 0; y < 256; y++) if (region.getRGB(x, y) >>> 24 != 0) colores.add(region.getRGB(x, y));
+        assertEquals(1, colores.size(), colores.toString());
     }
 }

@@ -206,6 +206,7 @@ public final class CaptureExtractor {
     /**
      * Funde en su padre los nodos sin nombre, sin hijos y con vertices cuyo
      * padre no tiene vertices propios, para no llenar el rig de huesos vacios.
+     * La raiz no recibe: sus vertices propios no se convierten.
      */
     private static void collapseCubeNodes(PoseTree.Node root) {
         List<PoseTree.Node> cubes = new ArrayList<>();
@@ -214,7 +215,7 @@ public final class CaptureExtractor {
         while (!stack.isEmpty()) {
             PoseTree.Node n = stack.remove(stack.size() - 1);
             for (PoseTree.Node c : n.children) {
-                if (c.name == null && c.children.isEmpty() && !c.vertices.isEmpty()
+                if (n != root && c.name == null && c.children.isEmpty() && !c.vertices.isEmpty()
                         && n.vertices.isEmpty()) {
                     cubes.add(c);
                 }
@@ -275,7 +276,7 @@ public final class CaptureExtractor {
         Bone bone = new Bone(name);
         // path E identity: el path identifica el hueso por su recorrido; identity
         // apunta al objeto de origen (o al nodo si no lo hay).
-        bone.path = node.name != null ? node.name : path;
+        bone.path = path;
         bone.identity = node.source != null ? node.source : node;
         applyLocal(bone, node.local());
 

@@ -135,6 +135,7 @@ public final class AnimRecorder {
 
     private static void exportar(Minecraft mc, List<Track> done) {
         List<String> report = new ArrayList<>();
+        int exportadas = 0;
         for (Track tr : done) {
             if (tr.poses.cuadros() < 2 || tr.base == null) {
                 report.add(tr.entity.getType() + ": sin cuadros suficientes");
@@ -151,13 +152,14 @@ public final class AnimRecorder {
                         + " (" + r.bones() + " huesos, " + r.frames() + " cuadros, "
                         + r.skippedFrames() + " cuadros repetidos)";
                 report.add(line);
+                exportadas++;
                 WelveZo.LOG.info("WelveZo 2: {}", line);
             } catch (Exception ex) {
                 report.add(tr.entity.getType() + ": error " + ex);
                 WelveZo.LOG.error("WelveZo 2: fallo el export animado", ex);
             }
         }
-        if (mc.player != null) mc.player.displayClientMessage(Component.literal("WelveZo 2: " + report.size() + " animaciones exportadas"), false);
+        if (mc.player != null) mc.player.displayClientMessage(Component.literal("WelveZo 2: " + exportadas + " animaciones exportadas"), false);
         if (onDone != null) onDone.accept(report);
     }
 }

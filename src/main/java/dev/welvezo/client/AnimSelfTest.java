@@ -69,6 +69,8 @@ public final class AnimSelfTest {
                     stage = Stage.RECORDING;
                     WelveZo.LOG.info("[animtest] {} mobs en el cliente", targets.size());
                     AnimRecorder.start(targets, 4.0f, AnimSelfTest::report);
+                    // Sin mobs no hay grabacion ni aviso de fin: el reporte sale vacio y el juego cierra igual.
+                    if (targets.isEmpty()) report(List.of());
                 }
             }
         }

@@ -28,7 +28,7 @@ public final class WelveZoClient {
 
     private WelveZoClient() {}
 
-    @EventBusSubscriber(modid = "welvezo2", value = Dist.CLIENT)
+    @EventBusSubscriber(modid = "welvezo2", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
     public static final class ModEvents {
         @SubscribeEvent
         public static void onRegisterKeys(RegisterKeyMappingsEvent event) {

@@ -285,6 +285,15 @@ public final class GlbExporter {
 
   private JsonObject buildGltf(MobModel model, TextureSource textures) throws IOException {
     this.bin = new Bin();
+    // Cada escritura empieza de cero: canales, recortes, mascaras y glint van por indices de ESTE glb.
+    animChannels.asList().clear();
+    animSamplers.asList().clear();
+    uvRemap.clear();
+    glowMasks.clear();
+    glintMaterials.clear();
+    canalesHueso = 0;
+    keysWritten = 0;
+    keysSampled = 0;
     JsonArray nodes = new JsonArray();
     JsonArray meshes = new JsonArray();
     JsonArray skins = new JsonArray();
@@ -484,12 +493,13 @@ public final class GlbExporter {
         .scale(b.xScale, b.yScale, b.zScale);
   }
 
-  /** Copia del cubo con sus caras corridas por la matriz (para colapsar un helper al host). */
+  /** Copia del cubo con sus caras corridas por la matriz (para colapsar un helper al host); los limites
+   *  se miden de nuevo sobre las caras corridas, en el espacio del host. */
   private static Cube transform(Cube src, Matrix4f m) {
     Cube out = new Cube(src.faces.length);
     out.material = src.material;
-    out.minX = src.minX; out.minY = src.minY; out.minZ = src.minZ;
-    out.maxX = src.maxX; out.maxY = src.maxY; out.maxZ = src.maxZ;
+    out.minX = out.minY = out.minZ = Float.MAX_VALUE;
+    out.maxX = out.maxY = out.maxZ = -Float.MAX_VALUE;
     Vector3f v = new Vector3f();
     for (int f = 0; f < src.faces.length; f++) {
       Cube.Face a = src.faces[f], b = out.faces[f];
@@ -499,6 +509,8 @@ public final class GlbExporter {
         v.set(a.pos[i * 3], a.pos[i * 3 + 1], a.pos[i * 3 + 2]);
         m.transformPosition(v);
         b.pos[i * 3] = v.x; b.pos[i * 3 + 1] = v.y; b.pos[i * 3 + 2] = v.z;
+        out.minX = Math.min(out.minX, v.x); out.minY = Math.min(out.minY, v.y); out.minZ = Math.min(out.minZ, v.z);
+        out.maxX = Math.max(out.maxX, v.x); out.maxY = Math.max(out.maxY, v.y); out.maxZ = Math.max(out.maxZ, v.z);
       }
       v.set(a.nx, a.ny, a.nz);
       m.transformDirection(v).normalize();
@@ -550,7 +562,7 @@ public final class GlbExporter {
           // Desplazamiento en pixeles: separa los pases apilados de una capa y los materiales glint.
           float lift = passRank(piece, mi) * 0.1f + (glintMaterials.contains(gm) ? 0.15f : 0.0f);
           // Con mascara de brillo solo entran las caras que cubren algun pixel visible.
-          if (glow != null && !glows(glow, face.uv)) continue;
+          if (glow != null && !glows(glow, face.uv, remap)) continue;
           int base = pos.size() / 3;
           for (int k = 0; k < 4; k++) {
             v.set(face.pos[k * 3] + inflate(face.pos[k * 3], cube.minX, cube.maxX, face.nx, lift),
@@ -740,12 +752,15 @@ public final class GlbExporter {
     }
   }
 
-  /** Si algun pixel dentro del rectangulo UV de la cara tiene alfa distinto de cero. */
-  private static boolean glows(BufferedImage img, float[] uv) {
+  /** Si algun pixel dentro del rectangulo UV de la cara tiene alfa distinto de cero. Con {@code remap}
+   *  (textura recortada) las UV se pasan al recorte, como en la malla. */
+  private static boolean glows(BufferedImage img, float[] uv, float[] remap) {
     float u0 = Float.MAX_VALUE, v0 = Float.MAX_VALUE, u1 = -Float.MAX_VALUE, v1 = -Float.MAX_VALUE;
     for (int k = 0; k < 4; k++) {
-      u0 = Math.min(u0, uv[k * 2]); u1 = Math.max(u1, uv[k * 2]);
-      v0 = Math.min(v0, uv[k * 2 + 1]); v1 = Math.max(v1, uv[k * 2 + 1]);
+      float u = remap != null ? (uv[k * 2] - remap[0]) / remap[2] : uv[k * 2];
+      float v = remap != null ? (uv[k * 2 + 1] - remap[1]) / remap[3] : uv[k * 2 + 1];
+      u0 = Math.min(u0, u); u1 = Math.max(u1, u);
+      v0 = Math.min(v0, v); v1 = Math.max(v1, v);
     }
     int w = img.getWidth(), h = img.getHeight();
     int x0 = Math.max(0, (int) Math.floor(u0 * w)), x1 = Math.min(w - 1, (int) Math.ceil(u1 * w) - 1);

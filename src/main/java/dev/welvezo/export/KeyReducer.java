@@ -33,12 +33,12 @@ public final class KeyReducer {
         return reducir(times, values, 4, tol, true);
     }
 
-    /** Índices a conservar con interpolación STEP: cada cambio de valor, más la primera y la última. */
+    /** Índices a conservar con interpolación STEP: cada cambio respecto de la última clave, más la primera y la última. */
     public static int[] reduceStep(float[] times, float[] values, int comps, float tol) {
         int n = times.length;
         List<Integer> out = new ArrayList<>();
         for (int i = 0; i < n; i++) {
-            if (i == 0 || i == n - 1 || distinto(values, comps, i, i - 1, tol)) out.add(i);
+            if (i == 0 || i == n - 1 || distinto(values, comps, i, out.get(out.size() - 1), tol)) out.add(i);
         }
         return aArreglo(out);
     }

@@ -11,9 +11,11 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.AbstractTexture;
@@ -101,12 +103,15 @@ public final class Textures implements GlbExporter.TextureSource {
     /** Vuelca las texturas usadas como archivos sueltos junto al glb, con el nombre de su recurso ({@code nether_planks.png}). */
     public int writeLoose(Path dir) {
         int written = 0;
+        Set<String> nombres = new HashSet<>();
         for (var e : used.entrySet()) {
             String name = e.getKey();
             // los atlas se saltan: no son una textura, son muchas pegadas
             if (name.contains("/atlas/")) continue;
             int slash = name.lastIndexOf('/');
             String file = slash >= 0 ? name.substring(slash + 1) : name;
+            // otra textura ya tomo ese nombre: esta va con su recurso entero
+            if (!nombres.add(file.toLowerCase())) file = name.replace(':', '_').replace('/', '_');
             if (!file.toLowerCase().endsWith(".png")) file = file + ".png";
             try {
                 Files.write(dir.resolve(file), e.getValue());

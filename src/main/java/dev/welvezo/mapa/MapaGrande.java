@@ -286,6 +286,7 @@ public final class MapaGrande {
         int[] altura = new int[1];
 
         // alturas de la fila de pixeles al norte, para sombrear la primera fila; NaN si ese chunk no esta cargado.
+        // Como en pixel(): el bloque de arriba, uno por debajo de la altura del heightmap.
         // 8 columnas de pixeles por chunk
         final int lado = 16 / BLOQUES_POR_PIXEL;
         double[] previa = new double[lado];
@@ -293,7 +294,7 @@ public final class MapaGrande {
             int x = bx0 + ix * BLOQUES_POR_PIXEL;
             int zAtras = bz0 - BLOQUES_POR_PIXEL;
             previa[ix] = level.hasChunk(cx, Math.floorDiv(zAtras, 16))
-                    ? level.getHeight(Heightmap.Types.WORLD_SURFACE, x, zAtras)
+                    ? level.getHeight(Heightmap.Types.WORLD_SURFACE, x, zAtras) - 1
                     : Double.NaN;
         }
 
@@ -379,7 +380,8 @@ public final class MapaGrande {
         for (int rx = rx0; rx <= rx1; rx++) for (int rz = rz0; rz <= rz1; rz++) {
             long key = k(rx, rz);
             Region r = regiones.get(key);
-            if (r == null && enDisco.contains(key) && maxLecturas > 0) {
+            // con la memoria llena de regiones de la lista, leer otra sacaria una ya puesta en ella
+            if (r == null && enDisco.contains(key) && maxLecturas > 0 && out.size() < MAX_EN_MEMORIA) {
                 maxLecturas--;
                 r = region(rx, rz, false); // lee y cachea
             }

@@ -311,7 +311,10 @@ public final class EscritorMove implements AutoCloseable {
 
     @Override
     public void close() throws IOException {
-        out.writeByte(FIN);
-        out.close(); // cierra el gzip completo
+        try {
+            out.writeByte(FIN);
+        } finally {
+            out.close(); // cierra el gzip completo
+        }
     }
 }

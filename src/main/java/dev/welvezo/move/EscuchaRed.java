@@ -129,7 +129,7 @@ public final class EscuchaRed extends ChannelInboundHandlerAdapter {
     /** Lo saca de la cadena y vacia la cola. */
     public void desenganchar() {
         Channel ch = canal();
-        if (ch == null) return;
+        if (ch == null) { cola.clear(); return; }
         try {
             if (ch.pipeline().get(NOMBRE) != null) ch.pipeline().remove(NOMBRE);
         } catch (RuntimeException e) {

@@ -216,14 +216,10 @@ public final class MotorMove {
         }
     }
 
-    /** Un id desconocido no es un error: se ignora. */
-    private void bajaSinExcepcion(int eid) {
+    /** Un id desconocido no es un error: se ignora. Un fallo al escribir la baja se propaga. */
+    private void bajaSinExcepcion(int eid) throws IOException {
         if (vivas.remove(eid) != null) {
-            try {
-                salida.baja(eid);
-            } catch (IOException ex) {
-                throw new RuntimeException(ex);
-            }
+            salida.baja(eid);
         }
     }
 

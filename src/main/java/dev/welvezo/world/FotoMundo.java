@@ -64,7 +64,7 @@ public final class FotoMundo {
 
     // Se trabaja un rato acotado por tick, sin trabar el juego ni la carga de chunks.
     private static final long MS_POR_TICK = Long.getLong("welvezo.foto.msPorTick", 3L);
-    private static final int ESPERA_MAXIMA_LUZ = 100;     // vueltas de espera por una luz que demora; pasando eso, va igual
+    private static final int ESPERA_MAXIMA_LUZ = 100;     // vueltas (una por tick) de espera por una luz que demora; pasando eso, va igual
     private static final Codec<PalettedContainer<BlockState>> BLOQUES = PalettedContainer.codecRW(
             Block.BLOCK_STATE_REGISTRY, BlockState.CODEC, PalettedContainer.Strategy.SECTION_STATES,
             Blocks.AIR.defaultBlockState());
@@ -138,7 +138,8 @@ public final class FotoMundo {
         var mc = Minecraft.getInstance();
         if (mc.level != f.level) { terminar(); return; }
         long fin = System.nanoTime() + MS_POR_TICK * 1_000_000L;
-        while (!f.pendientes.isEmpty() && System.nanoTime() < fin) f.paso(false);
+        // Una vuelta por chunk y por tick: la espera de la luz se cuenta en ticks, no en giros de la cola.
+        for (int n = f.pendientes.size(); n > 0 && !f.pendientes.isEmpty() && System.nanoTime() < fin; n--) f.paso(false);
     }
 
     private static final class Foto {
@@ -241,11 +242,14 @@ public final class FotoMundo {
                 if (!s.isEmpty()) { s.putByte("Y", (byte) y); secciones.add(s); }
             }
             t.put("sections", secciones);
-            t.putBoolean("isLightOn", true);
+            t.putBoolean("isLightOn", luzLista(luz, ch));
 
             ListTag datos = new ListTag();
             for (var be : ch.getBlockEntities().values()) {
-                try { datos.add(be.saveWithFullMetadata(level.registryAccess())); } catch (RuntimeException ignored) {}
+                try { datos.add(be.saveWithFullMetadata(level.registryAccess())); } catch (RuntimeException ex) {
+                    fallas++;
+                    WelveZo.LOG.debug("foto: fallo un bloque con datos en {}", be.getBlockPos(), ex);
+                }
             }
             t.put("block_entities", datos);
 

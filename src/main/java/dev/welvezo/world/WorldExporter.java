@@ -236,7 +236,8 @@ public final class WorldExporter {
             boolean pisa = false;
             int cx0 = (int)Math.floor(mnx + 0.01f) >> 4, cx1 = (int)Math.floor(mxx - 0.01f) >> 4;
             int cz0 = (int)Math.floor(mnz + 0.01f) >> 4, cz1 = (int)Math.floor(mxz - 0.01f) >> 4;
-            for (int cx = cx0; cx <= cx1 && !pisa; cx++) for (int cz = cz0; cz <= cz1 && !pisa; cz++) {
+            // Una cara parada justo sobre el borde entre dos chunks los toca a los dos.
+            for (int cx = Math.min(cx0, cx1); cx <= Math.max(cx0, cx1) && !pisa; cx++) for (int cz = Math.min(cz0, cz1); cz <= Math.max(cz0, cz1) && !pisa; cz++) {
                 pisa = s.chunksReales.contains(((long) cx << 32) ^ (cz & 0xFFFFFFFFL));
             }
             if (!pisa) {

@@ -60,7 +60,7 @@ public final class ZonaCliente {
         return mc.player;
     }
 
-    @EventBusSubscriber(modid = "welvezo2", value = Dist.CLIENT)
+    @EventBusSubscriber(modid = "welvezo2", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
     public static final class Registro {
         @SubscribeEvent
         public static void teclas(RegisterKeyMappingsEvent e) {

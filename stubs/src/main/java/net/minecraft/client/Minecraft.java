@@ -47,6 +47,7 @@ import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModList;
+import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
@@ -95,7 +96,7 @@ public class Minecraft {
         BuiltInRegistries.bootstrap();
         Minecraft mc = new Minecraft(gameDir.toFile());
         Language.load(ModList.get().ids());
-        NeoForge.EVENT_BUS.post(new RegisterKeyMappingsEvent(mc.options));
+        ModLoader.postEvent(new RegisterKeyMappingsEvent(mc.options));
         LOGGER.info("Key mappings: {}", mc.options.keyMappings.stream().map(KeyMapping::getName).toList());
         mc.setScreen(new TitleScreen());
         try {
@@ -241,6 +242,7 @@ public class Minecraft {
 
     private void renderFrame(float partial) {
         partialTick = partial;
+        if (level != null) level.pollLightUpdates();
         if (level != null && getCameraEntity() != null) {
             gameRenderer.getMainCamera().setup(getCameraEntity(), partial);
             for (RenderLevelStageEvent.Stage s : RenderLevelStageEvent.Stage.ORDER) {

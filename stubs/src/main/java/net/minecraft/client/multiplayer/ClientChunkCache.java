@@ -23,10 +23,8 @@ public class ClientChunkCache extends ChunkSource {
 
     void replaceWithPacketData(LevelChunk c) { chunks.put(c.getPos().toLong(), c); }
 
-    LevelChunk drop(int x, int z) {
-        light.removeChunk(new ChunkPos(x, z));
-        return chunks.remove(ChunkPos.asLong(x, z));
-    }
+    /** The chunk leaves; its light stays until the light queue removes it. */
+    LevelChunk drop(int x, int z) { return chunks.remove(ChunkPos.asLong(x, z)); }
 
     Iterable<LevelChunk> all() { return chunks.values(); }
 }

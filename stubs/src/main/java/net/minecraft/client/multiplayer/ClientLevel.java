@@ -2,6 +2,7 @@
 // by the packets of the integrated server.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,6 +19,7 @@ public class ClientLevel extends Level {
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private boolean daylightCycle = true;
+    private final ArrayDeque<Runnable> lightUpdates = new ArrayDeque<>();
 
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, typeOf(dimension), true);
@@ -55,6 +57,13 @@ public class ClientLevel extends Level {
         gameTime++;
         if (daylightCycle) dayTime++;
         for (Entity e : new ArrayList<>(entities.values())) e.tick();
+    }
+
+    /** Light that a packet brings is applied at the next frame, not when the packet is handled. */
+    public void queueLightUpdate(Runnable update) { lightUpdates.add(update); }
+
+    public void pollLightUpdates() {
+        for (Runnable r; (r = lightUpdates.poll()) != null; ) r.run();
     }
 
     /** Light comes from the server here, so a changed block needs no local lighting. */

@@ -104,12 +104,16 @@ public class ClientPacketListener implements ClientGamePacketListener {
             c.setBlockEntity(be);
         }
         LevelLightEngine light = level.getChunkSource().getLightEngine();
-        for (int i = 0; i < p.skyLight().length; i++) {
-            SectionPos sp = SectionPos.of(pos, light.getMinLightSection() + i);
-            light.setData(LightLayer.SKY, sp, p.skyLight()[i]);
-            light.setData(LightLayer.BLOCK, sp, p.blockLight()[i]);
-        }
-        light.setLit(pos, true);
+        ClientLevel into = level;
+        level.queueLightUpdate(() -> {
+            for (int i = 0; i < p.skyLight().length; i++) {
+                SectionPos sp = SectionPos.of(pos, light.getMinLightSection() + i);
+                light.setData(LightLayer.SKY, sp, p.skyLight()[i]);
+                light.setData(LightLayer.BLOCK, sp, p.blockLight()[i]);
+            }
+            // The chunk's light is on once its data is in, if the chunk is still there.
+            if (into.getChunkSource().getChunk(pos.x, pos.z, false) != null) light.setLit(pos, true);
+        });
         level.getChunkSource().replaceWithPacketData(c);
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(level, c));
     }
@@ -117,6 +121,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override public void handleForgetLevelChunk(ClientboundForgetLevelChunkPacket p) {
         LevelChunk c = level.getChunkSource().drop(p.pos().x, p.pos().z);
         if (c != null) NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(level, c));
+        LevelLightEngine light = level.getChunkSource().getLightEngine();
+        level.queueLightUpdate(() -> light.removeChunk(p.pos()));
     }
 
     @Override public void handleAddEntity(ClientboundAddEntityPacket p) {
@@ -199,8 +205,10 @@ public class ClientPacketListener implements ClientGamePacketListener {
         ClientboundLightUpdatePacketData d = p.getLightData();
         LevelLightEngine light = level.getChunkSource().getLightEngine();
         ChunkPos pos = new ChunkPos(p.getX(), p.getZ());
-        apply(light, LightLayer.SKY, pos, d.getSkyYMask(), d.getEmptySkyYMask(), d.getSkyUpdates().iterator());
-        apply(light, LightLayer.BLOCK, pos, d.getBlockYMask(), d.getEmptyBlockYMask(), d.getBlockUpdates().iterator());
+        level.queueLightUpdate(() -> {
+            apply(light, LightLayer.SKY, pos, d.getSkyYMask(), d.getEmptySkyYMask(), d.getSkyUpdates().iterator());
+            apply(light, LightLayer.BLOCK, pos, d.getBlockYMask(), d.getEmptyBlockYMask(), d.getBlockUpdates().iterator());
+        });
     }
 
     private static void apply(LevelLightEngine light, LightLayer layer, ChunkPos pos, BitSet with, BitSet empty, Iterator<byte[]> data) {

@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.stream.Stream;
 import net.minecraft.client.main.Main;
 import net.neoforged.fml.ModList;
+import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.common.NeoForge;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.AnnotationNode;
@@ -33,7 +34,7 @@ public class FMLLoader {
         // 1. The mod: the class-path entry holding META-INF/neoforge.mods.toml.
         URI toml = loader.getResource("META-INF/neoforge.mods.toml").toURI();
         String modId = null, section = "";
-        List<String> configs = new ArrayList<>(), subscribers = new ArrayList<>();
+        List<String> configs = new ArrayList<>(), subscribers = new ArrayList<>(), modBus = new ArrayList<>();
         String modClass = null;
         try (FileSystem jar = toml.getScheme().equals("jar") ? FileSystems.newFileSystem(toml, Map.of()) : null) {
             Path tomlPath = Path.of(toml);
@@ -50,7 +51,8 @@ public class FMLLoader {
                     new ClassReader(Files.readAllBytes(p)).accept(n, ClassReader.SKIP_CODE);
                     if (n.visibleAnnotations != null) for (AnnotationNode a : n.visibleAnnotations) {
                         if (a.desc.equals("Lnet/neoforged/fml/common/Mod;")) modClass = n.name.replace('/', '.');
-                        else if (a.desc.equals("Lnet/neoforged/fml/common/EventBusSubscriber;") && client(a)) subscribers.add(n.name.replace('/', '.'));
+                        else if (a.desc.equals("Lnet/neoforged/fml/common/EventBusSubscriber;") && client(a))
+                            (modBus(a) ? modBus : subscribers).add(n.name.replace('/', '.'));
                     }
                 }
             }
@@ -68,8 +70,9 @@ public class FMLLoader {
         Set<String> mods = new HashSet<>(Set.of("minecraft", "neoforge", modId));
         mods.addAll(with);
         ModList.setLoaded(mods);
-        // 4b. The @Mod class, then the client's @EventBusSubscriber classes (one bus for game and mod-bus events).
+        // 4b. The @Mod class, then the client's @EventBusSubscriber classes, each on the bus it names (GAME by default).
         Class.forName(modClass, true, loader).getConstructor().newInstance();
+        for (String s : modBus) ModLoader.MOD_BUS.register(Class.forName(s, true, loader));
         for (String s : subscribers) NeoForge.EVENT_BUS.register(Class.forName(s, true, loader));
         if (with.contains("distanthorizons")) Class.forName("com.seibel.distanthorizons.neoforge.DistantHorizonsStandIn", true, loader).getMethod("init").invoke(null);
         // 5. The game.
@@ -79,6 +82,13 @@ public class FMLLoader {
 
     private static String value(String line) {
         return line.replaceAll("^[^=]*=\\s*[\"']([^\"']*)[\"'].*$", "$1");
+    }
+
+    /** EventBusSubscriber.bus (an enum: {descriptor, name}) names MOD. */
+    private static boolean modBus(AnnotationNode a) {
+        List<Object> v = a.values == null ? List.of() : a.values;
+        for (int i = 0; i < v.size(); i += 2) if (v.get(i).equals("bus")) return ((String[]) v.get(i + 1))[1].equals("MOD");
+        return false;
     }
 
     /** EventBusSubscriber.value (Dist[]): absent (both sides), empty, or naming CLIENT. */
