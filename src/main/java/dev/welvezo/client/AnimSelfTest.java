@@ -15,7 +15,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 
 /** Prueba de extremo a extremo de la grabacion animada.
  *
- *  Se activa con -Dmobrig.animtest=true: al llegar a la pantalla de titulo crea un mundo
+ *  Se activa con -Dwelvezo.animtest=true: al llegar a la pantalla de titulo crea un mundo
  *  plano, spawnea varios mobs, los graba 4 s con AnimRecorder y escribe el resultado en
  *  welvezo-exports/animtest.json. Cada paso se registra en el log con [animtest].
  *

@@ -34,8 +34,8 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
  *
  * Todo en cliente, sin red: crea un mundo de prueba, invoca una entidad de cada
  * tipo que el registry conozca, exporta cada una y deja el resultado en un JSON.
- * Se dispara con {@code -Dmobrig.selftest=true}.
- * {@code -Dmobrig.selftest.quit=true} cierra el cliente al terminar, para
+ * Se dispara con {@code -Dwelvezo.selftest=true}.
+ * {@code -Dwelvezo.selftest.quit=true} cierra el cliente al terminar, para
  * correrlo sin nadie mirando.
  */
 @EventBusSubscriber(modid = "welvezo2", value = Dist.CLIENT)

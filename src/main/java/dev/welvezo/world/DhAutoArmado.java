@@ -7,7 +7,7 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 
 /**
  * Arma la lectura de terreno lejano al entrar al mundo y al cambiar de dimensión.
- * Se desactiva con -Dmobrig.dh.auto=false.
+ * Se desactiva con -Dwelvezo.dh.auto=false.
  */
 @EventBusSubscriber(modid = "welvezo2", value = Dist.CLIENT)
 public final class DhAutoArmado {

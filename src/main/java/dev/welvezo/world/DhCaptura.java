@@ -78,7 +78,7 @@ public final class DhCaptura {
         {0, -1, 0}, {0, 1, 0}, {0, 0, -1}, {0, 0, 1}, {-1, 0, 0}, {1, 0, 0},
     };
 
-    /** Tope de memoria para las secciones capturadas (-Dmobrig.dh.limiteMb, por defecto 400).
+    /** Tope de memoria para las secciones capturadas (-Dwelvezo.dh.limiteMb, por defecto 400).
      * Al pasarlo se descartan primero las más gruesas y las más lejanas hasta bajar al 90%. */
     private static final long LIMITE_BYTES = Long.getLong("welvezo.dh.limiteMb", 400) << 20;
     private static final AtomicLong bytesUsados = new AtomicLong();
@@ -244,7 +244,7 @@ public final class DhCaptura {
         return m;
     }
 
-    /** Columna máxima (-Dmobrig.dh.columnaTextura, por defecto 4) con la que una cara
+    /** Columna máxima (-Dwelvezo.dh.columnaTextura, por defecto 4) con la que una cara
      * se parte con textura; por encima queda en color liso. */
     private static final int MAX_COLUMNA_TEXTURA =
         Integer.getInteger("welvezo.dh.columnaTextura", 4);

@@ -34,7 +34,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 
 /**
- * Prueba de campo con mundo real. Se activa con {@code -Dmobrig.dhtest=true}.
+ * Prueba de campo con mundo real. Se activa con {@code -Dwelvezo.dhtest=true}.
  *
  * <pre>
  * etapa 1  crea (o abre) un mundo, se posa a 30 sobre lo más alto y deja

@@ -19,7 +19,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 
 /**
  * Tramoya del rig: titulo -> mundo elegido -> salto a tierra firme -> espera -> grabacion -> sale.
- * Arranca con {@code -Dmobrig.mundotest=<carpeta de saves>}; sin esa propiedad no hace nada.
+ * Arranca con {@code -Dwelvezo.mundotest=<carpeta de saves>}; sin esa propiedad no hace nada.
  */
 @EventBusSubscriber(modid = "welvezo2", value = Dist.CLIENT)
 public final class MundoTest {
@@ -102,7 +102,7 @@ public final class MundoTest {
                 }
             }
             case ESPERANDO -> {
-                // Modo captura (-Dmobrig.mapa.png): captura el mapa alrededor del jugador y sale sin grabar.
+                // Modo captura (-Dwelvezo.mapa.png): captura el mapa alrededor del jugador y sale sin grabar.
                 if (System.getProperty("welvezo.mapa.png") != null && ticks == ESPERA - 1) {
                     MapaMundo.alrededorDelJugador(640, 2).cerrar();
                     etapa = Etapa.FIN;

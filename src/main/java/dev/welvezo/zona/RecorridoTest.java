@@ -30,7 +30,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 /**
  * Grabar un recorrido: crea un mundo normal en modo creativo, lleva al jugador volando sobre la
  * superficie y por un tunel, y luego por un tubo en el nether, grabando dos escenas.
- * Arranca con {@code -Dmobrig.recorridotest=true}.
+ * Arranca con {@code -Dwelvezo.recorridotest=true}.
  */
 @EventBusSubscriber(modid = "welvezo2", value = Dist.CLIENT)
 public final class RecorridoTest {

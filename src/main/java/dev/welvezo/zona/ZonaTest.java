@@ -42,7 +42,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 /**
  * Prueba automatica de ZonaDetector, que corre sola y SE CIERRA.
  *
- * Arranque:  -Dmobrig.zonatest=true
+ * Arranque:  -Dwelvezo.zonatest=true
  *
  * Crea un mundo nuevo, lleva al jugador a cada caso, espera y anota lo que
  * lee. Al acabar escribe zonatest.json en la carpeta del juego y cierra
