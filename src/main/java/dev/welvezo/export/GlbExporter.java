@@ -268,19 +268,19 @@ public final class GlbExporter {
     byte[] binChunk = pad(bin, (byte) 0x00);
 
     int total = 12 + 8 + jsonChunk.length + (binChunk.length > 0 ? 8 + binChunk.length : 0);
-    ByteBuffer header = ByteBuffer.allocate(total).order(ByteOrder.LITTLE_ENDIAN);
-    header.putInt(GLB_MAGIC);
-    header.putInt(2);
-    header.putInt(total);
-    header.putInt(jsonChunk.length);
-    header.putInt(CHUNK_JSON);
-    header.put(jsonChunk);
+    ByteBuffer glb = ByteBuffer.allocate(total).order(ByteOrder.LITTLE_ENDIAN);
+    glb.putInt(GLB_MAGIC);
+    glb.putInt(2);
+    glb.putInt(total);
+    glb.putInt(jsonChunk.length);
+    glb.putInt(CHUNK_JSON);
+    glb.put(jsonChunk);
     if (binChunk.length > 0) {
-      header.putInt(binChunk.length);
-      header.putInt(CHUNK_BIN);
-      header.put(binChunk);
+      glb.putInt(binChunk.length);
+      glb.putInt(CHUNK_BIN);
+      glb.put(binChunk);
     }
-    out.write(header.array());
+    out.write(glb.array());
   }
 
   private JsonObject buildGltf(MobModel model, TextureSource textures) throws IOException {
@@ -560,7 +560,7 @@ public final class GlbExporter {
           BufferedImage glow = glowMasks.get(gm);
           float[] remap = uvRemap.get(gm);
           // Desplazamiento en pixeles: separa los pases apilados de una capa y los materiales glint.
-          float lift = passRank(piece, mi) * 0.1f + (glintMaterials.contains(gm) ? 0.15f : 0.0f);
+          float lift = passRank(piece, mi) * PASS_OFFSET + (glintMaterials.contains(gm) ? GLINT_OFFSET : 0.0f);
           // Con mascara de brillo solo entran las caras que cubren algun pixel visible.
           if (glow != null && !glows(glow, face.uv, remap)) continue;
           int base = pos.size() / 3;
