@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -140,9 +139,5 @@ public final class AnimSelfTest {
         WelveZo.LOG.info("[animtest] RESULTADO: {}", o);
         stage = Stage.DONE;
         mc.stop();  // cierra el juego al terminar
-    }
-
-    private static ResourceLocation unused() {
-        return null;
     }
 }
