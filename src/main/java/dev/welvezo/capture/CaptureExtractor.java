@@ -32,10 +32,10 @@ public final class CaptureExtractor {
     /**
      * Convierte un arbol de piezas capturado a geometria exportable.
      *
-     * @param cubeNodesPerCube si es true, los nodos de cubo sueltos se funden en su padre.
+     * @param fundirCubos si es true, los nodos de cubo sueltos se funden en su padre.
      */
     public static MobModel build(String entityId, PoseTree tree, CaptureBuffers buffers,
-                                 boolean cubeNodesPerCube) {
+                                 boolean fundirCubos) {
         MobModel model = new MobModel(entityId, MobModel.Source.VERTEX_CAPTURE);
 
         if (buffers.totalVertices() == 0) {
@@ -44,7 +44,7 @@ public final class CaptureExtractor {
             return model;
         }
 
-        preparar(tree, cubeNodesPerCube);
+        preparar(tree, fundirCubos);
 
         MobModel.Piece piece = new MobModel.Piece("mob");
         Map<RenderType, Integer> matIndex = new HashMap<>();
@@ -76,8 +76,8 @@ public final class CaptureExtractor {
      * hueso, SIN geometria, con los mismos indices de material que {@link #build}.
      */
     public static Pose buildPose(PoseTree tree, CaptureBuffers buffers,
-                                 boolean cubeNodesPerCube) {
-        preparar(tree, cubeNodesPerCube);
+                                 boolean fundirCubos) {
+        preparar(tree, fundirCubos);
         Map<RenderType, Integer> matIndex = new HashMap<>();
         int i = 0;
         for (RenderType type : pasesDelMob(buffers, false)) matIndex.put(type, i++);
@@ -86,8 +86,8 @@ public final class CaptureExtractor {
         List<String> llaves = new ArrayList<>();
         List<float[]> trs = new ArrayList<>();
         for (Bone r : roots) recolectar(r, llaves, trs);
-        float[] plano = new float[trs.size() * 9];
-        for (int b = 0; b < trs.size(); b++) System.arraycopy(trs.get(b), 0, plano, b * 9, 9);
+        float[] plano = new float[trs.size() * Pose.COMP];
+        for (int b = 0; b < trs.size(); b++) System.arraycopy(trs.get(b), 0, plano, b * Pose.COMP, Pose.COMP);
         return new Pose(llaves.toArray(new String[0]), plano);
     }
 
@@ -146,8 +146,8 @@ public final class CaptureExtractor {
         return h ^ (h >>> 29);
     }
 
-    private static void preparar(PoseTree tree, boolean cubeNodesPerCube) {
-        if (cubeNodesPerCube) collapseCubeNodes(tree.root());
+    private static void preparar(PoseTree tree, boolean fundirCubos) {
+        if (fundirCubos) collapseCubeNodes(tree.root());
         medirSubarboles(tree.root());
     }
 
@@ -236,7 +236,7 @@ public final class CaptureExtractor {
         // cara. Los pases que no son del mob no tienen indice y quedan fuera.
         Map<Integer, List<PoseTree.Vertex>> byMat = new TreeMap<>();
         for (PoseTree.Vertex v : node.vertices) {
-            Integer mi = matIndex.get((RenderType) v.pass);
+            Integer mi = matIndex.get(v.pass);
             if (mi != null) {
                 byMat.computeIfAbsent(mi, k -> new ArrayList<>()).add(v);
             }
