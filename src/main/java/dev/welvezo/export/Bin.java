@@ -59,8 +59,8 @@ final class Bin {
         a.addProperty("count", count);
         a.addProperty("type", type);
         if (min != null && max != null) {
-            com.google.gson.JsonArray jmin = new com.google.gson.JsonArray();
-            com.google.gson.JsonArray jmax = new com.google.gson.JsonArray();
+            JsonArray jmin = new JsonArray();
+            JsonArray jmax = new JsonArray();
             for (int i = 0; i < min.length; i++) {
                 jmin.add(min[i]);
                 jmax.add(max[i]);
@@ -123,10 +123,8 @@ final class Bin {
             bb.putShort((short) j);
         }
         data.write(bb.array(), 0, bb.array().length);
-        int len = joints.length * 2;
-        int view = addView(offset, len, BYTE_STRIDE_NONE, null);
-        int acc = addAccessor(view, UNSIGNED_SHORT, joints.length / 4, "VEC4", null, null);
-        return acc;
+        int view = addView(offset, joints.length * 2, BYTE_STRIDE_NONE, null);
+        return addAccessor(view, UNSIGNED_SHORT, joints.length / 4, "VEC4", null, null);
     }
 
     int pushBytes(byte[] bytes) {
