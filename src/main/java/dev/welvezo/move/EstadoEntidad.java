@@ -136,8 +136,8 @@ public final class EstadoEntidad {
             // factor que toca segun la variante
             float d = (float) Mth.length(x - xo, perfil.incluyeAltura() ? y - yo : 0, z - zo);
             switch (perfil.variante()) {
-                case 1 -> caminata.update(Math.min(d * 6.0F, 1.0F), 0.2F);
-                case 2 -> caminata.update(Math.min(d * 25.0F, 1.0F), 0.4F);
+                case Perfil.VAR_CAMELLO -> caminata.update(Math.min(d * 6.0F, 1.0F), 0.2F);
+                case Perfil.VAR_RANA -> caminata.update(Math.min(d * 25.0F, 1.0F), 0.4F);
                 default -> caminata.update(Math.min(d * 4.0F, 1.0F), 0.4F);
             }
         }

@@ -129,7 +129,7 @@ public final class MotorMove {
         } else if (p instanceof ClientboundRemoveEntitiesPacket r) {
             IntList ids = r.getEntityIds();
             for (int i = 0; i < ids.size(); i++) {
-                bajaSinExcepcion(ids.getInt(i));
+                bajaSiViva(ids.getInt(i));
             }
         } else if (p instanceof ClientboundMoveEntityPacket m) {
             mover(m);
@@ -217,7 +217,7 @@ public final class MotorMove {
     }
 
     /** Un id desconocido no es un error: se ignora. Un fallo al escribir la baja se propaga. */
-    private void bajaSinExcepcion(int eid) throws IOException {
+    private void bajaSiViva(int eid) throws IOException {
         if (vivas.remove(eid) != null) {
             salida.baja(eid);
         }
@@ -272,9 +272,9 @@ public final class MotorMove {
             } else if (v instanceof Pose pose) {
                 salida.metaPose(d.id(), i, pose.ordinal());
             } else if (v instanceof String s) {
-                salida.metaTexto(d.id(), i, (byte) 4, s);
+                salida.metaTexto(d.id(), i, EscritorMove.V_TEXTO, s);
             } else if (v != null && !(v instanceof ItemStack)) {
-                salida.metaTexto(d.id(), i, (byte) 6, String.valueOf(v));
+                salida.metaTexto(d.id(), i, EscritorMove.V_OTRO, String.valueOf(v));
             }
             // Los items no se escriben aquí.
         }
@@ -452,7 +452,7 @@ public final class MotorMove {
         if (p == null) {
             // Sin ejemplar: se supone viva si no es MISC, y sin altura.
             boolean mob = tipo.getCategory() != MobCategory.MISC;
-            p = new Perfil(mob ? 3 : 0, mob, false, 0);
+            p = new Perfil(mob ? 3 : 0, mob, false, Perfil.VAR_NORMAL);
         }
         perfiles.put(tipo, p);
         return p;

@@ -20,7 +20,7 @@ public record Perfil(int pasosLerp, boolean viva, boolean incluyeAltura, int var
     /** Rana. */
     public static final int VAR_RANA = 2;
 
-    public static final Perfil DESCONOCIDO = new Perfil(0, false, false, 0);
+    public static final Perfil DESCONOCIDO = new Perfil(0, false, false, VAR_NORMAL);
 
     /** Deduce el perfil de un ejemplar de la entidad. */
     public static Perfil de(Entity e) {
