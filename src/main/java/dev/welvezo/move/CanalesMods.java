@@ -39,8 +39,7 @@ public final class CanalesMods {
     public static Lectura leer(CustomPacketPayload payload) {
         String canal;
         try {
-            ResourceLocation id = payload.type().id();
-            canal = id.toString();
+            canal = payload.type().id().toString();
         } catch (RuntimeException e) {
             canal = payload.getClass().getName();
         }

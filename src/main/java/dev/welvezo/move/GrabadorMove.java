@@ -105,7 +105,7 @@ public final class GrabadorMove {
 
     private static Path libre(Path dir) {
         int n = 1;
-        Path p = dir.resolve("escena_" + 1 + ".move");
+        Path p = dir.resolve("escena_" + n + ".move");
         while (Files.exists(p)) {
             n++;
             p = dir.resolve("escena_" + n + ".move");
