@@ -14,6 +14,8 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Lector de zona en el cliente: lee el mundo sincronizado, no lo genera. Con la camara de replaymod
  * lee la zona del jugador mas cercano a ella.
@@ -22,7 +24,7 @@ public final class ZonaCliente {
 
     /** Tecla {@code L}: muestra u oculta el HUD de zona. */
     public static final KeyMapping HUD = new KeyMapping("key.welvezo2.zona",
-            InputConstants.Type.KEYSYM, 76, "key.categories.welvezo2");
+            InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_L, "key.categories.welvezo2");
 
     private static ZonaDetector.Lectura ultima;
     private static ZonaDetector.Zona estable;

@@ -188,9 +188,7 @@ public final class ZonaTest {
     private static BlockPos lugar(ServerLevel lvl, ServerPlayer player, Caso c) {
         detalleLugar = "";
         if (c.dim() == Level.NETHER) {
-            BlockPos p = new BlockPos(0, 64, 0);
-            hueco(lvl, p);
-            return p;
+            return hueco(lvl, new BlockPos(0, 64, 0));
         }
         if (c.dim() == Level.END) {
             return new BlockPos(100, 50, 0);
