@@ -65,12 +65,11 @@ public final class WorldExporter {
 
     void escribirManifiesto(WorldRecorder.Session s, Path dir, JsonArray ents,
                             int sectionMeshes, int[] lod, int[] be) throws IOException {
-        var ex = this;
         var man = new JsonObject();
         man.addProperty("formato", "mcscene");
         man.addProperty("version_formato", 1);
         man.addProperty("fps_muestreo", s.fps);
-        man.addProperty("duracion", ex.total);
+        man.addProperty("duracion", total);
         man.addProperty("tick_inicio", s.startTicks);
         if (s.archivoMove != null && Files.isRegularFile(s.archivoMove)) {
             Files.copy(s.archivoMove, dir.resolve("movimiento.move"),
@@ -134,9 +133,9 @@ public final class WorldExporter {
         man.addProperty("recapturas_de_seccion", s.sectionRecaptures);
         man.addProperty("bloques_animados", be[0]);
         man.addProperty("piezas_animadas", be[1]);
-        man.addProperty("texturas_que_corren", ex.texturasQueCorren);
-        man.addProperty("keyframes_bloques_muestreados", ex.keysSampled);
-        man.addProperty("keyframes_bloques_escritos", ex.keysWritten);
+        man.addProperty("texturas_que_corren", texturasQueCorren);
+        man.addProperty("keyframes_bloques_muestreados", keysSampled);
+        man.addProperty("keyframes_bloques_escritos", keysWritten);
         man.add("entidades", ents);
         var fuera = new JsonArray();
         for (String u : s.uuidsExcluidos) fuera.add(u);
@@ -193,9 +192,8 @@ public final class WorldExporter {
             int usar = tex
                     ? (t.transparente ? matTexTrans : matTex)
                     : (t.transparente ? matTrans : mat);
-            int mesh = meshNode("lod", verts, usar);
             var kids = new JsonArray();
-            kids.add(mesh);
+            kids.add(meshNode("lod", verts, usar));
             var group = new JsonObject();
             group.addProperty("name", (t.dh ? "lod_dh_" : "lod_")
                     + t.tx + "_" + t.tz + "_c" + t.celda
@@ -282,8 +280,7 @@ public final class WorldExporter {
                 var kids = new JsonArray();
                 for (var e : v.mesh.sinks.entrySet()) {
                     if (e.getValue().vertices.size() < 4) continue;
-                    int mesh = meshNode("s_" + Buffers.shortName(e.getKey()), e.getValue().vertices, material(e.getKey()));
-                    kids.add(mesh);
+                    kids.add(meshNode("s_" + Buffers.shortName(e.getKey()), e.getValue().vertices, material(e.getKey())));
                 }
                 if (kids.isEmpty()) { v.mesh = null; continue; }
                 var group = new JsonObject();
