@@ -986,7 +986,7 @@ public final class WorldRecorder {
             if (dx * dx + dy * dy + dz * dz > radio2) continue;
             if (capturadas >= MAX_ENTIDADES) continue;
             capturadas++;
-            // YSM u otro mod cuyos modelos animados no se mueven con renderer.tick() solo: la grabación
+            // EntityCulling deja sin tick a las entidades que no ve dibujar: la grabación
             // no pasa por render(), así que sin esto la animación queda congelada.
             ModsCompat.tickCompleto(e);
 
