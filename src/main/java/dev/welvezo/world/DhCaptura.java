@@ -139,13 +139,13 @@ public final class DhCaptura {
         double pz = mc.player != null ? mc.player.getZ() : 0;
         List<Seccion> orden = new ArrayList<>(secciones.values());
         orden.sort(Comparator
-            .comparingInt((Seccion x) -> -x.ancho())
-            .thenComparingDouble(x -> -Math.hypot(x.x0() + x.ancho() / 2.0 - px,
-                                                  x.z0() + x.ancho() / 2.0 - pz)));
+            .comparingInt((Seccion sec) -> -sec.ancho())
+            .thenComparingDouble(sec -> -Math.hypot(sec.x0() + sec.ancho() / 2.0 - px,
+                                                    sec.z0() + sec.ancho() / 2.0 - pz)));
         int tiradas = 0;
-        for (Seccion x : orden) {
+        for (Seccion sec : orden) {
             if (bytesUsados.get() <= LIMITE_BYTES * 9 / 10) break;
-            Seccion fuera = secciones.remove(x.pos());
+            Seccion fuera = secciones.remove(sec.pos());
             if (fuera != null) { bytesUsados.addAndGet(-pesar(fuera)); tiradas++; }
         }
         WelveZo.LOG.info("DH: tope de memoria alcanzado, se descartaron {} secciones gruesas o lejanas", tiradas);
@@ -204,10 +204,10 @@ public final class DhCaptura {
     public static Map<Long, Seccion> desarmar() {
         int[] todas = new int[16]; // por exponente de ancho/64
         long bytes = 0;
-        for (Seccion x : secciones.values()) {
-            todas[Math.min(15, Integer.numberOfTrailingZeros(Math.max(1, x.ancho() / 64)))]++;
-            for (byte[] b : x.opacos()) bytes += b.length;
-            for (byte[] b : x.transparentes()) bytes += b.length;
+        for (Seccion sec : secciones.values()) {
+            todas[Math.min(15, Integer.numberOfTrailingZeros(Math.max(1, sec.ancho() / 64)))]++;
+            for (byte[] b : sec.opacos()) bytes += b.length;
+            for (byte[] b : sec.transparentes()) bytes += b.length;
         }
         WelveZo.LOG.info("DH: {} secciones capturadas ({} MB); por ancho de columna (1,2,4,8... bloques): {}",
             secciones.size(), bytes >> 20, Arrays.toString(todas));
@@ -220,8 +220,8 @@ public final class DhCaptura {
     // ════════════════════════════════════════════════════════════════════════════
     public static List<SeccionDh> areasConColumna() {
         List<SeccionDh> out = new ArrayList<>();
-        for (Seccion x : secciones.values()) {
-            out.add(new SeccionDh(x.x0(), x.z0(), x.ancho(), columna(x), x.celdas()));
+        for (Seccion sec : secciones.values()) {
+            out.add(new SeccionDh(sec.x0(), sec.z0(), sec.ancho(), columna(sec), sec.celdas()));
         }
         return out;
     }
@@ -301,8 +301,8 @@ public final class DhCaptura {
                     for (int k = 0; k < 4; k++) {
                         mundo[k][0] = Math.max(zx0, Math.min(zx1, mundo[k][0]));
                         mundo[k][2] = Math.max(zz0, Math.min(zz1, mundo[k][2]));
-                        quad[k][0] = (float) (mundo[k][0] - origen.getX());
-                        quad[k][2] = (float) (mundo[k][2] - origen.getZ());
+                        quad[k][0] = mundo[k][0] - origen.getX();
+                        quad[k][2] = mundo[k][2] - origen.getZ();
                     }
                 }
                 // tapada por una captura de columna más fina en su celda
@@ -339,8 +339,8 @@ public final class DhCaptura {
         // cara degenerada: queda en color liso
         if (u1 - u0 < 0.001f || v1 - v0 < 0.001f) return false;
         if ((u1 - u0) * (v1 - v0) > 1024) return false; // cara demasiado grande: color liso
-        float escalaU = 16f / atlas.ancho(), escalaV = 16f / atlas.alto();
-        float baseU = (casilla % 256) * escalaU, baseV = (casilla / 256) * escalaV;
+        float escalaU = (float) DhTexturas.CASILLA / atlas.ancho(), escalaV = (float) DhTexturas.CASILLA / atlas.alto();
+        float baseU = (casilla % DhTexturas.POR_FILA) * escalaU, baseV = (casilla / DhTexturas.POR_FILA) * escalaV;
         for (float su = (float) Math.floor(u0); su < u1 - 0.001f; su += 1) {
             for (float sv = (float) Math.floor(v0); sv < v1 - 0.001f; sv += 1) {
                 float a0 = Math.max(su, u0), a1 = Math.min(su + 1, u1);
@@ -351,11 +351,11 @@ public final class DhCaptura {
                     p[ejeU] = e[0]; p[ejeV] = e[1]; p[ejeFijo] = fijo;
                     // UV a partir de la posición local del punto dentro de su bloque
                     float locU = e[0] - su, locV = e[1] - sv;
-                    float lxl = ejeU == 0 ? locU : (ejeV == 0 ? locV : 0);
-                    float lyl = ejeU == 1 ? locU : (ejeV == 1 ? locV : 0);
-                    float lzl = ejeU == 2 ? locU : (ejeV == 2 ? locV : 0);
-                    float[] uv = DhTexturas.caraUv(ni, lxl, lyl, lzl);
-                    out.add(new float[] { (float) (p[0] - origen.getX()), (float) (p[1] - origen.getY()), (float) (p[2] - origen.getZ()),
+                    float lx = ejeU == 0 ? locU : (ejeV == 0 ? locV : 0);
+                    float ly = ejeU == 1 ? locU : (ejeV == 1 ? locV : 0);
+                    float lz = ejeU == 2 ? locU : (ejeV == 2 ? locV : 0);
+                    float[] uv = DhTexturas.caraUv(ni, lx, ly, lz);
+                    out.add(new float[] { p[0] - origen.getX(), p[1] - origen.getY(), p[2] - origen.getZ(),
                         baseU + uv[0] * escalaU, baseV + uv[1] * escalaV, n[0], n[1], n[2], colorBits });
                 }
             }

@@ -63,14 +63,14 @@ final class DhTexturas {
      * U/V de una esquina de cubo, derivada de su posicion. Cada cara usa dos coordenadas del
      * cubo unitario, elegidas segun la normal.
      */
-    static float[] caraUv(int normal, float nx, float ny, float nz) {
+    static float[] caraUv(int normal, float x, float y, float z) {
         return switch (normal) {
-            case 0 -> new float[] {nx, 1f - nz};
-            case 1 -> new float[] {nx, nz};
-            case 2 -> new float[] {1f - nx, 1f - ny};
-            case 3 -> new float[] {nx, 1f - ny};
-            case 4 -> new float[] {nz, 1f - ny};
-            default -> new float[] {1f - nz, 1f - ny};
+            case 0 -> new float[] {x, 1f - z};
+            case 1 -> new float[] {x, z};
+            case 2 -> new float[] {1f - x, 1f - y};
+            case 3 -> new float[] {x, 1f - y};
+            case 4 -> new float[] {z, 1f - y};
+            default -> new float[] {1f - z, 1f - y};
         };
     }
 }
