@@ -65,7 +65,7 @@ public final class ExportPorLotes {
   private Etapa etapa = Etapa.PREPARANDO;
   private final JsonArray ents = new JsonArray();
   // tope de trabajo por llamada a paso(), en ns (la propiedad va en ms)
-  private static final long NS_ENTIDADES_POR_TICK =
+  private static final long NS_POR_PASO =
       Long.getLong("welvezo.export.msPorTick", 40) * 1_000_000L;
   private List<WorldRecorder.EntityTrack> pendientes;
   private int entidadesHechas;
@@ -230,7 +230,7 @@ public final class ExportPorLotes {
                 Files.newOutputStream(dir.resolve("mundo.glb")), 1 << 20);
             ex.glb.empezarEscritura(salidaMundo);
           }
-          if (!ex.glb.copiarBloque(NS_ENTIDADES_POR_TICK)) return terminado();
+          if (!ex.glb.copiarBloque(NS_POR_PASO)) return terminado();
           salidaMundo.close();
           salidaMundo = null;
           pendientes = new ArrayList<>(s.entidadesCerradas);
@@ -255,7 +255,7 @@ public final class ExportPorLotes {
         }
         case ENTIDADES -> {
           long t0 = System.nanoTime();
-          long fin = t0 + NS_ENTIDADES_POR_TICK;
+          long fin = t0 + NS_POR_PASO;
           if (!pendientes.isEmpty()) {
             do {
               exportarEntidad(pendientes.remove(0));
@@ -306,7 +306,7 @@ public final class ExportPorLotes {
     WelveZo.LOG.info("glb: {} suman {} MB (total {} MB)",
         que, (b - bytesAntes) >> 20, b >> 20);
     bytesAntes = b;
-    if (b > 0xFFFFFFFFL) {
+    if (b > Glb.TOPE) {
       throw new IOException("la escena ya no entra en un .glb despues de " + que + ": "
           + (b >> 20) + " MB, y el formato tope es 4 GB. Baja el detalle, el alto/hondo, o el terreno lejano de Distant Horizons.");
     }
