@@ -26,7 +26,7 @@ public final class PantallaMapa extends Screen {
 
     // Plano visible: centro del mapa, en coordenadas de mundo, y bloques por píxel.
     private double centroX, centroZ;
-    private double bloquesPorPantalla;
+    private double bloquesPorPixelPantalla;
     private boolean vistaLista;
 
     // Arrastre de selección y arrastre de paneo (cada uno con su botón).
@@ -118,8 +118,8 @@ public final class PantallaMapa extends Screen {
                         + "Si queda corto, donde el terreno baja quedan agujeros."));
         // Radio de detalle en bloques reales; en el tope (512) vale todo lo cargado.
         addRenderableWidget(conAyuda(new DeslizadorBloques(colX, yBotones + 48, 320, 20, "Detalle (bloques reales)",
-                OpcionesGrabacion.radioDetalle, 16, 512, v -> OpcionesGrabacion.radioDetalle = v,
-                v -> v >= 512 ? "Detalle: todo lo cargado (" + OpcionesGrabacion.todoLoCargado() + " bloques)"
+                OpcionesGrabacion.radioDetalle, 16, OpcionesGrabacion.DETALLE_TODO, v -> OpcionesGrabacion.radioDetalle = v,
+                v -> v >= OpcionesGrabacion.DETALLE_TODO ? "Detalle: todo lo cargado (" + OpcionesGrabacion.todoLoCargado() + " bloques)"
                         : "Detalle (bloques reales): " + v + " bloques"),
                 "Radio con bloques de VERDAD: textura real, arboles enteros, bloques de mods.\n"
                         + "Afuera va el terreno simplificado (si esta prendido, fila de abajo).\n"
@@ -223,7 +223,7 @@ public final class PantallaMapa extends Screen {
         // Margen del 4 % sobre el lado más largo.
         centroX = (l[0] + l[2]) / 2.0;
         centroZ = (l[1] + l[3]) / 2.0;
-        bloquesPorPantalla = Math.max(0.25, Math.max(l[2] - l[0], l[3] - l[1]) * 1.04 / lado);
+        bloquesPorPixelPantalla = Math.max(0.25, Math.max(l[2] - l[0], l[3] - l[1]) * 1.04 / lado);
     }
 
     // Demora antes de mostrar la ayuda de un control.
@@ -331,8 +331,8 @@ public final class PantallaMapa extends Screen {
             return true;
         }
         if (paneando) {
-            centroX -= dx * bloquesPorPantalla;
-            centroZ -= dy * bloquesPorPantalla;
+            centroX -= dx * bloquesPorPixelPantalla;
+            centroZ -= dy * bloquesPorPixelPantalla;
             return true;
         }
         return super.mouseDragged(mx, my, boton, dx, dy);
@@ -348,14 +348,14 @@ public final class PantallaMapa extends Screen {
     public boolean mouseScrolled(double mx, double my, double deltaX, double deltaY) {
         if (dentro(mx, my) && deltaY != 0) {
             // Mantener bajo el cursor el punto del mundo que estaba ahí.
-            double wx = centroX + (mx - medioX()) * bloquesPorPantalla;
-            double wz = centroZ + (my - medioY()) * bloquesPorPantalla;
+            double wx = centroX + (mx - medioX()) * bloquesPorPixelPantalla;
+            double wz = centroZ + (my - medioY()) * bloquesPorPixelPantalla;
             // Rueda arriba acerca: menos bloques por píxel.
             double f = deltaY > 0 ? 0.8 : 1.25;
             // Entre 0,125 bloques por píxel (8 píxeles por bloque) y 256.
-            bloquesPorPantalla = Math.max(0.125, Math.min(256.0, bloquesPorPantalla * f));
-            centroX = wx - (mx - medioX()) * bloquesPorPantalla;
-            centroZ = wz - (my - medioY()) * bloquesPorPantalla;
+            bloquesPorPixelPantalla = Math.max(0.125, Math.min(256.0, bloquesPorPixelPantalla * f));
+            centroX = wx - (mx - medioX()) * bloquesPorPixelPantalla;
+            centroZ = wz - (my - medioY()) * bloquesPorPixelPantalla;
             return true;
         }
         return super.mouseScrolled(mx, my, deltaX, deltaY);
@@ -367,10 +367,10 @@ public final class PantallaMapa extends Screen {
 
     private double medioX() { return origenX + lado / 2.0; }
     private double medioY() { return origenY + lado / 2.0; }
-    private int aMundoX(double mx) { return (int) Math.floor(centroX + (mx - medioX()) * bloquesPorPantalla); }
-    private int aMundoZ(double my) { return (int) Math.floor(centroZ + (my - medioY()) * bloquesPorPantalla); }
-    private int aPantallaX(double x) { return (int) Math.floor(medioX() + (x - centroX) / bloquesPorPantalla); }
-    private int aPantallaY(double z) { return (int) Math.floor(medioY() + (z - centroZ) / bloquesPorPantalla); }
+    private int aMundoX(double mx) { return (int) Math.floor(centroX + (mx - medioX()) * bloquesPorPixelPantalla); }
+    private int aMundoZ(double my) { return (int) Math.floor(centroZ + (my - medioY()) * bloquesPorPixelPantalla); }
+    private int aPantallaX(double x) { return (int) Math.floor(medioX() + (x - centroX) / bloquesPorPixelPantalla); }
+    private int aPantallaY(double z) { return (int) Math.floor(medioY() + (z - centroZ) / bloquesPorPixelPantalla); }
 
     @Override
     public void render(net.minecraft.client.gui.GuiGraphics g, int mx, int my, float parcial) {
@@ -393,10 +393,10 @@ public final class PantallaMapa extends Screen {
         // encima, la textura del mapa fino.
         for (MapaGrande.Region r : MapaGrande.visibles(aMundoX(origenX), aMundoZ(origenY),
                 aMundoX(origenX + lado), aMundoZ(origenY + lado), 4)) {
-            int rx0 = aPantallaX(r.rx * 512.0), rz0 = aPantallaY(r.rz * 512.0);
-            int rx1 = aPantallaX((r.rx + 1) * 512.0), rz1 = aPantallaY((r.rz + 1) * 512.0);
+            int rx0 = aPantallaX(r.rx * MapaGrande.LADO_REGION), rz0 = aPantallaY(r.rz * MapaGrande.LADO_REGION);
+            int rx1 = aPantallaX((r.rx + 1) * MapaGrande.LADO_REGION), rz1 = aPantallaY((r.rz + 1) * MapaGrande.LADO_REGION);
             if (rx1 <= rx0 || rz1 <= rz0) continue;
-            g.blit(r.id, rx0, rz0, rx1 - rx0, rz1 - rz0, 0, 0, 256, 256, 256, 256);
+            g.blit(r.id, rx0, rz0, rx1 - rx0, rz1 - rz0, 0, 0, MapaGrande.PIXELES, MapaGrande.PIXELES, MapaGrande.PIXELES, MapaGrande.PIXELES);
         }
         int tx0 = aPantallaX(mapa.x0), tz0 = aPantallaY(mapa.z0);
         int tx1 = aPantallaX(mapa.x0 + (double) mapa.ancho * mapa.bloquesPorPixel);
@@ -452,7 +452,7 @@ public final class PantallaMapa extends Screen {
         y = dibujarCuentaDh(g, porNivel, medio, y + 14);
         // Aviso si el detalle pide más de lo que el juego tiene cargado.
         int cargado = mc.options.getEffectiveRenderDistance() * 16;
-        if (OpcionesGrabacion.radioDetalle > cargado && OpcionesGrabacion.radioDetalle < 512) {
+        if (OpcionesGrabacion.radioDetalle > cargado && OpcionesGrabacion.radioDetalle < OpcionesGrabacion.DETALLE_TODO) {
             g.drawCenteredString(font, "Ojo: detalle " + OpcionesGrabacion.radioDetalle + " > " + cargado
                     + " cargados (distancia de render)", medio, y, 0xFFC040);
         }
@@ -461,7 +461,7 @@ public final class PantallaMapa extends Screen {
         g.drawCenteredString(font, "verde: cargado ahora \u00b7 azul: lo que la toma lleva"
                 + " \u00b7 DH por nivel, fuerte = se exporta", width / 2, 14, 0x9090A0);
         g.drawString(font, "rueda: zoom \u00b7 der: mover \u00b7 clic rueda: ver todo",
-                origenX, origenY - 10 + 0, 0x707080);
+                origenX, origenY - 10, 0x707080);
     }
 
     /**
