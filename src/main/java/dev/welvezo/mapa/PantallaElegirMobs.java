@@ -45,20 +45,20 @@ public final class PantallaElegirMobs extends Screen {
         this.lotes = lotes;
         List<EntityTrack> todas = lotes.candidatas();
         this.total = todas.size();
-        Map<String, List<EntityTrack>> tmp = new LinkedHashMap<>();
+        Map<String, List<EntityTrack>> agrupadas = new LinkedHashMap<>();
         for (EntityTrack t : todas) {
             String tipo = t.entity instanceof Player ? "#jugador"
                     : BuiltInRegistries.ENTITY_TYPE.getKey(t.entity.getType()).toString();
-            tmp.computeIfAbsent(tipo, k -> new ArrayList<>()).add(t);
+            agrupadas.computeIfAbsent(tipo, k -> new ArrayList<>()).add(t);
             nombreTipo.putIfAbsent(tipo, t.entity instanceof Player
                     ? Component.literal("Jugadores")
                     : t.entity.getType().getDescription());
         }
         // Los jugadores arriba, despues los tipos con mas entidades.
-        List<String> orden = new ArrayList<>(tmp.keySet());
+        List<String> orden = new ArrayList<>(agrupadas.keySet());
         orden.sort((a, b) -> a.equals("#jugador") ? -1 : b.equals("#jugador") ? 1
-                : Integer.compare(tmp.get(b).size(), tmp.get(a).size()));
-        for (String t : orden) porTipo.put(t, tmp.get(t));
+                : Integer.compare(agrupadas.get(b).size(), agrupadas.get(a).size()));
+        for (String t : orden) porTipo.put(t, agrupadas.get(t));
         armarFilas();
     }
 
