@@ -10,7 +10,6 @@ import dev.welvezo.WelveZo;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -266,9 +265,5 @@ public final class ZonaTest {
         }
         WelveZo.LOG.info("[zonatest] RESULTADO {} de {}", ok, resultados.size());
         mc.stop();
-    }
-
-    private static List<String> nada() {
-        return new ArrayList<>();
     }
 }
