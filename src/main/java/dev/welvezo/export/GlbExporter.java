@@ -850,7 +850,7 @@ public final class GlbExporter {
     pbr.addProperty("roughnessFactor", 1.0f);
     JsonObject mat = new JsonObject();
     // Los tintados se nombran con su color en hex.
-    mat.addProperty("name", (tintArgb & 0x00FFFFFF) != 0x00FFFFFF
+    mat.addProperty("name", tinted
         ? material.name + "_" + String.format("%06x", tintArgb & 0x00FFFFFF) : material.name);
     mat.add("pbrMetallicRoughness", pbr);
     if (material.glint) {
