@@ -393,8 +393,8 @@ public final class PantallaMapa extends Screen {
         // encima, la textura del mapa fino.
         for (MapaGrande.Region r : MapaGrande.visibles(aMundoX(origenX), aMundoZ(origenY),
                 aMundoX(origenX + lado), aMundoZ(origenY + lado), 4)) {
-            int rx0 = aPantallaX(r.rx * MapaGrande.LADO_REGION), rz0 = aPantallaY(r.rz * MapaGrande.LADO_REGION);
-            int rx1 = aPantallaX((r.rx + 1) * MapaGrande.LADO_REGION), rz1 = aPantallaY((r.rz + 1) * MapaGrande.LADO_REGION);
+            int rx0 = aPantallaX(r.rx * (double) MapaGrande.LADO_REGION), rz0 = aPantallaY(r.rz * (double) MapaGrande.LADO_REGION);
+            int rx1 = aPantallaX((r.rx + 1) * (double) MapaGrande.LADO_REGION), rz1 = aPantallaY((r.rz + 1) * (double) MapaGrande.LADO_REGION);
             if (rx1 <= rx0 || rz1 <= rz0) continue;
             g.blit(r.id, rx0, rz0, rx1 - rx0, rz1 - rz0, 0, 0, MapaGrande.PIXELES, MapaGrande.PIXELES, MapaGrande.PIXELES, MapaGrande.PIXELES);
         }
